@@ -217,7 +217,7 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
         poll.removeCallbacks(matchupsTask); poll.post(matchupsTask)
 
         // RingBuffer 状态变化：切回主线程同步录制状态并刷新 UI
-        RingBuffer.setOnStateChanged {
+        RingBuffer.onStateChanged = {
             // Posting to the main handler means the flag and the views are updated on the main
             // thread, whichever thread RingBuffer calls back on.
             ui.post { recording = RingBuffer.isLoaded(); renderStatus() }

@@ -23,7 +23,7 @@ object Settings {
     private const val K_BURN = "burn_score_v18"
     var matchCode = ""
     var matchTitle = ""
-    private var court = 0
+    var court = 0
     var matchPwd = ""
     var deviceName = ""        // 设备名：用于 deviceDirForLive 的文件夹名
     var deviceId = ""          // 设备ID：用于 deviceDirForLive 的文件夹前段
@@ -35,8 +35,6 @@ object Settings {
 
     private fun sp(c: Context) = c.getSharedPreferences(SP, Context.MODE_PRIVATE)
 
-    fun getCourt(): Int = court
-    fun setCourt(v: Int) { court = v }
     fun recParams(): RecParams = FIXED
 
     fun deviceDirForLive(): String {

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for androidx.appcompat's AppCompatButton: a platform Button that layouts can inflate.
+ */
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+public class AppCompatButton extends Button {
+    public AppCompatButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
