@@ -146,13 +146,16 @@ object RingBuffer {
             var we = endMs
             synchronized(lock) {
                 if (loaded) {
+                    // A slice begun in the ring before loading is moved in first; the rest of the
+                    // bookkeeping then uses its new name and folder.
+                    val f = if (file.parentFile?.absolutePath == tmp?.absolutePath)
+                        carryTempIntoGame(c, only = file).firstOrNull() ?: file else file
                     // The score stored here is the one current when the slice finished, and
                     // writeManifest prefers it over the timeline.
-                    sliceMeta[file.name] = longArrayOf(ws, we, bytes, scoreA.toLong(), scoreB.toLong())
-                    if (file.parentFile?.absolutePath == tmp?.absolutePath) carryTempIntoGame(c, only = file)
-                    writeManifest(c, file, gameNo)
+                    sliceMeta[f.name] = longArrayOf(ws, we, bytes, scoreA.toLong(), scoreB.toLong())
+                    writeManifest(c, f, gameNo)
                     // 事件刷新留待锁外完成（网络+文件IO）
-                    waitScanDir = file.parentFile?.parentFile  // 用 gdir 的父
+                    waitScanDir = f.parentFile?.parentFile  // 用 gdir 的父
                     ws = 0; we = 0
                 }
             }
