@@ -26,8 +26,11 @@ object ScoreBurner {
         val rowH = w * 0.2f
         val pad = rowH * 0.18f
         val h = (rowH * 2 + pad * 2).toInt() + 1 and 1.inv()
-        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        val c = Canvas(bmp)
+        return Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).also { draw(Canvas(it), d, w, h, rowH, pad) }
+    }
+
+    /** 把比分牌画到 c 上 */
+    internal fun draw(c: Canvas, d: ScoreData, w: Int, h: Int, rowH: Float, pad: Float) {
         val p = Paint(Paint.ANTI_ALIAS_FLAG)
         // 深色半透明底板
         p.color = 0xB4000000.toInt()
@@ -37,7 +40,6 @@ object ScoreBurner {
         // 两行之间的分隔线
         p.color = 0x50FFFFFF; p.strokeWidth = maxOf(1f, rowH * 0.02f)
         c.drawLine(pad, pad + rowH, w - pad, pad + rowH, p)
-        return bmp
     }
 
     /** 一行：左侧队名 + 球员，右侧比分 */
