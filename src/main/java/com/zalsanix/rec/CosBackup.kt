@@ -71,6 +71,7 @@ object CosBackup {
                 for (dir in dirs) {
                     val meta = GameAssembler.readPendingMeta(dir)
                     val game = meta.optInt("game")
+                    uploadGameJson(c, dir)
                     val mp4 = GameAssembler.assemble(dir, game)
                     if (mp4 != null) uploadGameVideo(c, dir, mp4, game, meta.optInt("match_no", game))
                     else App.log(TAG, "resume: game $game assemble failed/skip: ${dir.path}")

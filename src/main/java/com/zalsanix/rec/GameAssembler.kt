@@ -351,10 +351,10 @@ object GameAssembler {
         while (true) {
             // A read error or the end of the track (size -1) stops the loop.
             val size = try { ex.sampleSize.toInt() } catch (_: Throwable) { break }
-            if (size <= 0) break
+            if (size < 0) break
             if (size > buf.capacity()) buf = ByteBuffer.allocate(size + (1 shl 16))
             val len = try { ex.readSampleData(buf, 0) } catch (_: Throwable) { break }
-            if (len < 0) break
+            if (len <= 0) break
             t = runCatching { ex.sampleTime }.getOrDefault(0L)
             val flags = runCatching { ex.sampleFlags }.getOrDefault(0)
             if (firstTime < 0) firstTime = t

@@ -106,6 +106,7 @@ object RingBuffer {
      * holding seg_0007.mp4 continues with seg_0008.
      */
     private var gameSeq = 0              // 当前场目录内的分片序号
+    private var openRingSeq = 0          // 加载时仍在环形里录的那片收尾后用的序号
 
     // ── 等待片 wait_ 合并推流 ──
     private var lastWaitUploadMs = 0L
@@ -397,6 +398,7 @@ object RingBuffer {
                 // Moves the newest PREROLL_SLICES ring slices in, so the game video starts a few
                 // slices before loading.
                 carryTempIntoGame(c)
+                openRingSeq = ++gameSeq
                 val prevDir = Storage.gameDir(c, sessionDay, matchCode, court, seqNo, "cam0").parentFile
                 // A nested task runs after this one finishes, so the forced fetch happens without
                 // the lock held.
@@ -476,13 +478,13 @@ object RingBuffer {
                 ?.filter { it.isFile && it.name.startsWith("seg_") && it.name.endsWith(".mp4") && it.length() > 0 }
                 ?.sortedBy { it.lastModified() }?.takeLast(PREROLL_SLICES) ?: emptyList()
         }
-        if (movable.isEmpty()) return emptyList()
-        val moved = ArrayList<File>()
         // 同步序号基准
         if (lastGameDir != gdir.absolutePath) { lastGameDir = gdir.absolutePath; gameSeq = gdirMaxIndex(gdir) }
+        if (movable.isEmpty()) return emptyList()
+        val moved = ArrayList<File>()
         for (tag in movable) {
-            gameSeq++
-            val t = File(gdir, "seg_${String.format(Locale.US, "%04d", gameSeq)}.mp4")
+            val n = if (only != null && openRingSeq > 0) openRingSeq.also { openRingSeq = 0 } else ++gameSeq
+            val t = File(gdir, "seg_${String.format(Locale.US, "%04d", n)}.mp4")
             // Tries a rename first; if renameTo returns false (for example across file systems),
             // it copies and deletes.
             val ok = runCatching { tag.renameTo(t) }.getOrDefault(false)
@@ -548,14 +550,14 @@ object RingBuffer {
         SealMeta(matchupId, tournamentId, gameNo, teamAName, teamBName, teamAPlayers.toList(), teamBPlayers.toList(), scoreA, scoreB, winner)
     }
 
-    // 把 lastFile 所在目录的 seg_*.mp4 清单与比赛信息写入 session.json。
+    // 把 lastFile 所在单局目录（lastFile 在 cam0 时取其上级）下 cam0 的 seg_*.mp4 清单与比赛信息写入单局目录的 session.json。
     private fun writeManifest(c: Context, lastFile: File, game: Int, meta: SealMeta? = null) {
-        val dir = lastFile.parentFile ?: return
+        val dir = lastFile.parentFile?.let { if (it.name == POS) it.parentFile else it } ?: return
         val arr = JSONArray()
         // 按文件名排序(seg_0001 -> seg_0002 -> ...)
         var lastA: Int? = null
         var lastB: Int? = null
-        dir.listFiles()?.filter { it.isFile && it.name.startsWith("seg_") && it.name.endsWith(".mp4") }
+        File(dir, POS).listFiles()?.filter { it.isFile && it.name.startsWith("seg_") && it.name.endsWith(".mp4") }
             ?.sortedBy { it.name }
             ?.forEach { p ->
                 val mm = sliceMeta[p.name]

@@ -60,7 +60,7 @@ class VideoListActivity : AppCompatActivity() {
             append(segs.size).append(" 段 · ")
             append(String.format(Locale.US, "%.1f MB", bytes / 1024.0 / 1024.0)).append(" · ")
             append(if (GameAssembler.outFile(dir, seq).exists()) "已合成" else "未合成").append(" · ")
-            append(if (GameAssembler.pendingFile(dir).exists()) "待上传" else "已上传")
+            append(if (GameAssembler.pendingFile(dir).exists()) "待上传" else if (GameAssembler.outFile(dir, seq).exists()) "已上传" else "未上传")
         }
         // 最新分片时间；无分片时用 cam0 目录时间
         val time = segs.maxOfOrNull { it.lastModified() } ?: File(dir, "cam0").lastModified()
