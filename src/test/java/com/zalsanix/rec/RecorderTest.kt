@@ -61,13 +61,13 @@ class RecorderTest {
         r.finishSlice(p0, 1_000L)
         val parts = (2..3).map { RingBuffer.fileFor(a, it)!! }
         parts.forEachIndexed { i, p -> p.writeBytes(ByteArray(100)); r.finishSlice(p, 2_000L + i * 1000) }
-        val json = File(p0.parentFile, "session.json")
+        val json = File(p0.parentFile!!.parentFile, "session.json")
         var arr = org.json.JSONArray()
         Harness.waitFor(what = "session.json") {
             runCatching { arr = JSONObject(json.readText()).getJSONArray("slices") }; arr.length() == 2
         }
         assertEquals(listOf(2, 3), idx)
-        assertEquals(listOf("seg_0002.mp4" to 1000L, "seg_0003.mp4" to 2000L), (0..1).map {
+        assertEquals(listOf("seg_0003.mp4" to 1000L, "seg_0004.mp4" to 2000L), (0..1).map {
             arr.getJSONObject(it).let { o -> o.getString("file") to o.getLong("start_ms") } })
         assertEquals(listOf(2000L, 3000L), (0..1).map { arr.getJSONObject(it).getLong("end_ms") })
         assertFalse(parts.any { it.exists() })
