@@ -64,7 +64,8 @@ class RecorderTest {
         val json = File(p0.parentFile!!.parentFile, "session.json")
         var arr = org.json.JSONArray()
         Harness.waitFor(what = "session.json") {
-            runCatching { arr = JSONObject(json.readText()).getJSONArray("slices") }; arr.length() == 2
+            runCatching { arr = JSONObject(json.readText()).getJSONArray("slices") }
+            arr.length() == 2 && arr.getJSONObject(1).getLong("end_ms") == 3000L
         }
         assertEquals(listOf(2, 3), idx)
         assertEquals(listOf("seg_0003.mp4" to 1000L, "seg_0004.mp4" to 2000L), (0..1).map {
