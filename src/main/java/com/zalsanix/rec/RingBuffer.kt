@@ -550,7 +550,8 @@ object RingBuffer {
         SealMeta(matchupId, tournamentId, gameNo, teamAName, teamBName, teamAPlayers.toList(), teamBPlayers.toList(), scoreA, scoreB, winner)
     }
 
-    // 把 lastFile 所在单局目录（lastFile 在 cam0 时取其上级）下 cam0 的 seg_*.mp4 清单与比赛信息写入单局目录的 session.json。
+    // 把 lastFile 所在单局目录（lastFile 在 cam0 里时取其上级）下 cam0 的 seg_*.mp4 清单与比赛信息
+    // 写入单局目录的 session.json。
     private fun writeManifest(c: Context, lastFile: File, game: Int, meta: SealMeta? = null) {
         val dir = lastFile.parentFile?.let { if (it.name == POS) it.parentFile else it } ?: return
         val arr = JSONArray()

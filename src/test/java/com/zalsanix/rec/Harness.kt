@@ -28,11 +28,14 @@ object Harness {
         return s to dir
     }
 
-    /** 交替执行主线程消息与真实等待，直到条件成立（后台线程的网络请求需要真实时间）。 */
-    fun waitFor(ms: Long = 8000, what: String = "condition", cond: () -> Boolean) {
+    /**
+     * 交替执行主线程消息与真实等待，直到条件成立（后台线程的网络请求需要真实时间）。tickMs > 0 时每轮把
+     * Robolectric 时钟推进 tickMs，轮询线程按它自己读到的时钟排下一轮，推进一次未必赶上。
+     */
+    fun waitFor(ms: Long = 8000, what: String = "condition", tickMs: Long = 0, cond: () -> Boolean) {
         val end = System.nanoTime() + ms * 1_000_000
         while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(tickMs))
             if (cond()) return
             Thread.sleep(20)
         }

@@ -88,8 +88,7 @@ class MatchFlowTest {
         assertEquals(View.VISIBLE, m.findViewById<View>(R.id.llMatchInfo).visibility)
         assertEquals("A1024 · 春季混双联赛 · 第 2 局 / 共 3 局", t(R.id.txtMatchTitle))
         Settings.matchPwd = "0000"   // 取数失败：比分显示 —，已载入的局保持
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
-        Harness.waitFor(what = "dash") { t(R.id.txtScore) == "—" }
+        Harness.waitFor(what = "dash", tickMs = 500) { t(R.id.txtScore) == "—" }
         assertTrue(RingBuffer.isLoaded()); assertEquals("保存中", t(R.id.txtStatus))
         c.pause().stop().destroy()
     }

@@ -39,7 +39,7 @@ class OwnJobsTest {
         assertEquals("请先发现比赛并输入比赛密码", toast())
         assertEquals(SettingsActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         Harness.saveSettings()
-        idle(2); Harness.waitFor { text(a, R.id.txtScore).contains(" 3 : 2 ") }
+        Harness.waitFor(tickMs = 500) { text(a, R.id.txtScore).contains(" 3 : 2 ") }
         btn.performClick()
         assertEquals("保存中", text(a, R.id.txtStatus))
         assertEquals(R.drawable.btn_rec_stop_bg, res(btn))

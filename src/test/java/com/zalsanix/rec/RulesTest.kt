@@ -29,8 +29,7 @@ class RulesTest {
             .replace("\"match_no\": 2, \"status\": \"ongoing\", \"target_score\": 21, \"win_by_2\": true",
                 "\"match_no\": $no, \"status\": \"$st\", \"target_score\": $t, \"win_by_2\": $w2")
             .replace("\"score_top\": 3, \"score_bottom\": 2", "\"score_top\": $sa, \"score_bottom\": $sb"))
-        idle(2)
-        Harness.waitFor { text(a, R.id.txtScore).contains(" $sa : $sb ") }
+        Harness.waitFor(tickMs = 500) { text(a, R.id.txtScore).contains(" $sa : $sb ") }
     }
 
     /** 回到环形：无载入、非手动停止 */
