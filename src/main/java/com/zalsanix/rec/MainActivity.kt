@@ -283,6 +283,7 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
         runCatching { rec?.stopRecording() }
         runCatching { rec?.release() }
         rec = null; prepared = false
+        RingBuffer.onStateChanged = null   // 单例不再持有已销毁的界面
         super.onDestroy()
     }
 
@@ -411,6 +412,8 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
         } catch (e: Throwable) {
             App.logError("MainActivity", e)
             App.log("MainActivity", "tryPrepare FAILED: ${e.message}")
+            // setPreview 失败：已开相机的录制器未接手，释放它，下次重试才开得了相机
+            if (!prepared) runCatching { r.release() }
             ui.post { toast("录制启动失败：${e.message}") }
         }
         // Runs on both success and failure, so the status line matches the outcome.
@@ -553,7 +556,7 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
                         // Three cases follow: a loaded game that is still current, a loaded game
                         // whose match_no has moved on, and no loaded game.
                         if (loaded) {
-                            if (s.matchNo == loadedGame) {
+                            if (currentGameNo == loadedGame) {
                                 // Same game: the snapshot score is burned and remembered as the
                                 // last fed score.
                                 rec?.setScore(s.abScore)
@@ -590,7 +593,7 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
                                 RingBuffer.clearLoaded(this@MainActivity)
                             }
                         } else if (isOngoingNow &&
-                                   !RingBuffer.isSealedGameNo(s.matchNo) &&
+                                   !RingBuffer.isSealedGameNo(currentGameNo) &&
                                    !RingBuffer.isManualStop()) {
                             // 开赛自动入局：按当前局号 match_no 开始保存；手动停止后不自动入局
                             val curBrief = matchups.firstOrNull { it.matchNo == s.matchNo }
@@ -733,13 +736,13 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
         b.txtMatchPlayers.text = if (s.score.playersTop.isBlank() && s.score.playersBottom.isBlank()) ""
             else "${s.score.playersTop}  vs  ${s.score.playersBottom}"
 
-        // 下一场：状态非 done 的对阵中，第一场 match_no > 当前局（已载入）或 = 当前局（等待开赛）的
+        // 下一场：状态非 done 的对阵中，第一场 match_no > 当前局（已载入）或 >= 当前局（等待开赛）的
         val nextBrief = if (RingBuffer.isLoaded())
-            // Example with current game 3, matchups 1 to 5 and game 3 done: when loaded, the next
-            // game is 4. When not loaded, nothing matches, so the "all finished" text appears.
+            // Example with current game 3, matchups 1 to 5 and game 3 done: the next game is 4,
+            // loaded or not; the "all finished" text appears only when no game is left.
             matchups.firstOrNull { it.matchNo > currentGameNo && it.status != "done" }
         else
-            matchups.firstOrNull { it.matchNo == currentGameNo && it.status != "done" }
+            matchups.firstOrNull { it.matchNo >= currentGameNo && it.status != "done" }
         b.txtNextGame.text = when {
             nextBrief == null && matchups.isNotEmpty() -> "本场已全部结束"
             nextBrief == null -> ""

@@ -4,7 +4,8 @@
  * reuse; after setLoaded, slices go into a per-game directory with running seg numbers, and the
  * newest few ring slices are moved in. onSlice runs after each finished slice: it stores timing
  * and score and rewrites session.json. onGameChanged and clearLoaded only schedule a change;
- * fileFor completes it once TAIL_MS has passed. It then seals the finished game outside the lock:
+ * fileFor completes it once TAIL_MS has passed (setLoaded of another game ends the tail at once).
+ * It then seals the finished game outside the lock:
  * the manifest and json upload run on the io thread, and assembly and video upload run on the
  * assembler thread. All mutable fields are guarded by lock.
  */
@@ -243,13 +244,14 @@ object RingBuffer {
                 } else if (pendingGameNo != null && now - pendingSince >= TAIL_MS) {
                     // 本场尾巴结束：封场入库 → 切下一场（seqNo+1）
                     finTemp = currentGameDir(c); finGame = gameNo; finSeq = seqNo
-                    sealMeta = pendingSealMeta; pendingSealMeta = null
+                    // 下面要清空分片记录并重置开局时刻，封场所需的随快照带走
+                    sealMeta = pendingSealMeta?.copy(startMs = gameStartMs, slices = HashMap(sliceMeta)); pendingSealMeta = null
                     lastSealedGameNo = finGame
                     sealedGameNos.add(finGame)
                     // Moving to a new seqNo (for example, 3 to 4) changes the game directory, so
                     // the block below sees a new lastGameDir and restarts numbering from that
                     // folder's contents.
-                    gameNo = pendingGameNo!!; seqNo++
+                    gameNo = pendingGameNo!!; seqNo++; seqGameNo = gameNo
                     scoreTimeline.clear()
                     // The timeline is reseeded with the current score, so scoreAt for the new
                     // game's slices starts from it and not from 0:0.
@@ -372,7 +374,14 @@ object RingBuffer {
     fun setLoaded(c: Context, code: String, courtNo: Int, game: Int, meta: MatchMeta? = null) {
         // Queued on io so that it takes effect after any onSlice already waiting in the queue.
         io.execute {
+        // 尾巴未完就加载了另一局：上一局照常封场（同一局再加载则沿用目录接着录）
+        var fin: File? = null; var finSeq = 0; var finGame = 0; var finMeta: SealMeta? = null
         synchronized(lock) {
+            if (loaded && (pendingToTemp || pendingGameNo != null) && (code != matchCode || courtNo != court || game.coerceAtLeast(1) != gameNo)) {
+                fin = currentGameDir(c); finSeq = seqNo; finGame = gameNo
+                finMeta = (pendingSealMeta ?: snapshotSealMeta()).copy(startMs = gameStartMs, slices = HashMap(sliceMeta))
+                lastSealedGameNo = finGame; sealedGameNos.add(finGame)
+            }
             loaded = true
             sessionDay = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
             matchCode = code; court = courtNo; gameNo = game.coerceAtLeast(1)
@@ -404,6 +413,7 @@ object RingBuffer {
                 // the lock held.
                 io.execute { refreshEvents(c, true, prevDir) }
         }
+        fin?.let { sealGameAndUpload(c, it, finSeq, finGame, finMeta) }
         }
     }
 
@@ -561,7 +571,7 @@ object RingBuffer {
         File(dir, POS).listFiles()?.filter { it.isFile && it.name.startsWith("seg_") && it.name.endsWith(".mp4") }
             ?.sortedBy { it.name }
             ?.forEach { p ->
-                val mm = sliceMeta[p.name]
+                val mm = (meta?.slices ?: sliceMeta)[p.name]
                 val startMs = mm?.getOrNull(0) ?: p.lastModified()
                 val endMs = mm?.getOrNull(1) ?: (startMs + 2000L)
                 val (sa, sb) = mm?.let { m ->
@@ -607,7 +617,8 @@ object RingBuffer {
         sc.put("updated_at_local", fmtFull(now))
         root.put("score", sc)
         // started_at is omitted until some game has been loaded.
-        if (gameStartMs > 0) { root.put("started_at_local", fmtFull(gameStartMs)); root.put("started_at_ms", gameStartMs) }
+        val startedMs = meta?.startMs?.takeIf { it > 0 } ?: gameStartMs
+        if (startedMs > 0) { root.put("started_at_local", fmtFull(startedMs)); root.put("started_at_ms", startedMs) }
         root.put("updated_at_local", fmtFull(now))
         root.put("ring_temp", false)
         root.put("slice_count", arr.length())
@@ -667,7 +678,9 @@ object RingBuffer {
         val matchupId: String = "", val tournamentId: String = "",
         val matchNo: Int = 0, val teamAName: String = "", val teamBName: String = "",
         val teamAPlayers: List<String> = emptyList(), val teamBPlayers: List<String> = emptyList(),
-        val scoreA: Int = 0, val scoreB: Int = 0, val winner: String = ""
+        val scoreA: Int = 0, val scoreB: Int = 0, val winner: String = "",
+        // 切场后才封的局：开局时刻与分片记录（0 / null 时用当前值）
+        val startMs: Long = 0L, val slices: Map<String, LongArray>? = null
     )
     /**
      * Optional match details for setLoaded and updateMeta; blank or empty fields are skipped by

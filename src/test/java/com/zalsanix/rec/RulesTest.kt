@@ -74,10 +74,33 @@ class RulesTest {
         idle(9); assertEquals(g5, RingBuffer.fileFor(c, 2)!!.parentFile)
         idle(2); val g6 = RingBuffer.fileFor(c, 3)!!.parentFile
         assertTrue(g6 != g5 && RingBuffer.currentGameNo() == 6 && RingBuffer.isSealedGameNo(5))
+        val cur = App.linesSince(0).second
+        RingBuffer.setLoaded(c, "T1", 1, 6)         // 切场后再加载同一局：沿用其目录
+        Harness.waitFor { App.linesSince(cur).first.any { "setLoaded day=" in it } }
+        assertEquals(g6, RingBuffer.fileFor(c, 4)!!.parentFile)
         RingBuffer.clearLoaded(c)
         idle(9); assertEquals(g6, RingBuffer.fileFor(c, 4)!!.parentFile)
         idle(2); assertEquals(RingBuffer.tempDir(c), RingBuffer.fileFor(c, 5)!!.parentFile)
         assertTrue(RingBuffer.isSealedGameNo(6))
+        RingBuffer.setLoaded(c, "T1", 1, 7); loaded(7)
+        RingBuffer.clearLoaded(c); idle(5)
+        RingBuffer.setLoaded(c, "T1", 1, 8); loaded(8)   // 尾巴未完加载下一局：第 7 局照常封场
+        assertTrue(RingBuffer.isSealedGameNo(7) && RingBuffer.lastSealedGameNo() == 7)
+    }
+
+    @Test
+    fun handStartWhileFeedSaysGameZeroKeepsGameOne() {
+        reset()
+        val (srv, dir) = Harness.startServer { it.replace("2, \"status\": \"ongoing\"", "0, \"status\": \"pending\"") }
+        data = File(dir, "data.json"); Harness.saveSettings()
+        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup(); val a = ctl.get()
+        Harness.giveSurface(a)
+        poll(a, 0, "pending", 0, 0)                 // 比分源报第 0 局：手动开始存第 1 局，下一轮不当作切局
+        a.findViewById<View>(R.id.btnRec).performClick(); loaded(1)
+        poll(a, 0, "pending", 1, 0)
+        idle(11); RingBuffer.fileFor(c, 1)
+        assertTrue(RingBuffer.isLoaded() && RingBuffer.currentGameNo() == 1)
+        ctl.destroy(); srv.stop(0)
     }
 
     @Test
