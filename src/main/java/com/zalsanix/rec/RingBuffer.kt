@@ -379,7 +379,7 @@ object RingBuffer {
         synchronized(lock) {
             if (loaded && (pendingToTemp || pendingGameNo != null) && (code != matchCode || courtNo != court || game.coerceAtLeast(1) != gameNo)) {
                 fin = currentGameDir(c); finSeq = seqNo; finGame = gameNo
-                finMeta = (pendingSealMeta ?: snapshotSealMeta()).copy(startMs = gameStartMs, slices = HashMap(sliceMeta))
+                finMeta = pendingSealMeta?.copy(startMs = gameStartMs, slices = HashMap(sliceMeta))
                 lastSealedGameNo = finGame; sealedGameNos.add(finGame)
             }
             loaded = true
