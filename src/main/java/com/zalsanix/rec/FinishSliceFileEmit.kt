@@ -7,17 +7,17 @@ package com.zalsanix.rec
 import java.io.File
 
 class FinishSliceFileEmit(
-    private val outer: SliceRecorder,
+    private val recorder: SliceRecorder,
     private val file: File,
     private val endMs: Long,
     private val size: Long
 ) : Runnable {
     override fun run() {
         runCatching {
-            outer.callback?.onSlice(
+            recorder.callback?.onSlice(
                 file,
-                outer.seg + 1,
-                outer.segStartEpochMs,
+                recorder.seg + 1,
+                recorder.segStartEpochMs,
                 endMs,
                 size
             )

@@ -5,11 +5,11 @@
 package com.zalsanix.rec
 
 class ReconfigureErrorEmit(
-    private val outer: SliceRecorder,
+    private val recorder: SliceRecorder,
     private val e: Throwable
 ) : Runnable {
     override fun run() {
-        runCatching { outer.callback?.onError("切换参数失败：" + e.message) }
+        runCatching { recorder.callback?.onError("切换参数失败：" + e.message) }
             .onFailure { App.logError("emit", it) }
     }
 }

@@ -3,9 +3,9 @@
  */
 package com.zalsanix.rec
 
-class ReconfigureReadyEmit(private val outer: SliceRecorder) : Runnable {
+class ReconfigureReadyEmit(private val recorder: SliceRecorder) : Runnable {
     override fun run() {
-        runCatching { outer.callback?.onReady() }
+        runCatching { recorder.callback?.onReady() }
             .onFailure { App.logError("emit", it) }
     }
 }
