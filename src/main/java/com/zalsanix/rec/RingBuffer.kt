@@ -265,7 +265,7 @@ object RingBuffer {
             // Checked again because the first branch may just have cleared loaded.
             if (loaded) {
                 if (sessionDay.isBlank()) sessionDay = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
-                val real = Storage.gameDir(c, sessionDay, matchCode, court, seqNo, "cam0")
+                val real = Storage.gameDir(c, sessionDay, matchCode, court, seqNo, POS)
                 if (lastGameDir != real.absolutePath) {
                     // 换目录：按目录内现有分片定序号基准
                     lastGameDir = real.absolutePath
@@ -302,7 +302,7 @@ object RingBuffer {
      */
     private fun currentGameDir(c: Context): File? =
         if (sessionDay.isBlank() || matchCode.isBlank()) null
-        else Storage.gameDir(c, sessionDay, matchCode, court, seqNo, "cam0").parentFile
+        else Storage.gameDir(c, sessionDay, matchCode, court, seqNo, POS).parentFile
 
     /**
      * 封场：写清单 → 上传 json → 拼成 MP4 → 上传视频。
@@ -408,7 +408,7 @@ object RingBuffer {
                 // slices before loading.
                 carryTempIntoGame(c)
                 openRingSeq = ++gameSeq
-                val prevDir = Storage.gameDir(c, sessionDay, matchCode, court, seqNo, "cam0").parentFile
+                val prevDir = Storage.gameDir(c, sessionDay, matchCode, court, seqNo, POS).parentFile
                 // A nested task runs after this one finishes, so the forced fetch happens without
                 // the lock held.
                 io.execute { refreshEvents(c, true, prevDir) }
@@ -460,7 +460,7 @@ object RingBuffer {
             App.log(TAG, "clearLoaded: schedule ${TAIL_MS}ms tail then back to _temp")
             // Directory and numbers are read inside the lock so that the io task outside sees
             // consistent values.
-            flushDir = Storage.gameDir(c, sessionDay, matchCode, court, seqNo, "cam0").parentFile
+            flushDir = Storage.gameDir(c, sessionDay, matchCode, court, seqNo, POS).parentFile
             flushSeq = seqNo
             flushGame = gameNo
         }
@@ -476,7 +476,7 @@ object RingBuffer {
      */
     private fun carryTempIntoGame(c: Context, only: File? = null): List<File> {
         val tmpDir = tmp ?: return emptyList()
-        val gdir = Storage.gameDir(c, sessionDay, matchCode, court, seqNo, "cam0")
+        val gdir = Storage.gameDir(c, sessionDay, matchCode, court, seqNo, POS)
         gdir.mkdirs()
         val movable = if (only != null) {
             // A single file is accepted only if it is a finished .mp4 directly in the temp
@@ -492,13 +492,13 @@ object RingBuffer {
         if (lastGameDir != gdir.absolutePath) { lastGameDir = gdir.absolutePath; gameSeq = gdirMaxIndex(gdir) }
         if (movable.isEmpty()) return emptyList()
         val moved = ArrayList<File>()
-        for (tag in movable) {
+        for (src in movable) {
             val n = if (only != null && openRingSeq > 0) openRingSeq.also { openRingSeq = 0 } else ++gameSeq
             val t = File(gdir, "seg_${String.format(Locale.US, "%04d", n)}.mp4")
             // Tries a rename first; if renameTo returns false (for example across file systems),
             // it copies and deletes.
-            val ok = runCatching { tag.renameTo(t) }.getOrDefault(false)
-            if (!ok) runCatching { tag.copyTo(t, overwrite = true); tag.delete() }
+            val ok = runCatching { src.renameTo(t) }.getOrDefault(false)
+            if (!ok) runCatching { src.copyTo(t, overwrite = true); src.delete() }
             moved.add(t)
         }
         App.log(TAG, "carry ${movable.size} pre-roll slice(s) into game dir, seq=$gameSeq")
@@ -545,7 +545,7 @@ object RingBuffer {
             var dir: File? = null; var seq = 0; var game = 0
             synchronized(lock) {
                 if (loaded) {
-                    dir = Storage.gameDir(c, sessionDay, matchCode, court, seqNo, "cam0").parentFile
+                    dir = Storage.gameDir(c, sessionDay, matchCode, court, seqNo, POS).parentFile
                     seq = seqNo; game = gameNo
                 }
             }
