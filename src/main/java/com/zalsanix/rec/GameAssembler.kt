@@ -16,6 +16,7 @@ import android.media.MediaMuxer
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.Locale
+import org.json.JSONObject
 
 /**
  * 按局合并分段：把一局的 cam0 分段(seg_NNNN.mp4)用 MediaMuxer 不转码直接拼成一个 game_NN.mp4。
@@ -54,7 +55,7 @@ object GameAssembler {
      */
     fun markPending(gameDir: File, game: Int, matchupId: String = "", tournamentId: String = "", matchNo: Int = 0) {
         try {
-            val obj = org.json.JSONObject()
+            val obj = JSONObject()
             obj.put("game", game)
             // A zero or negative matchNo leaves the key out entirely, so readers must treat a
             // missing match_no as "none".
@@ -76,7 +77,7 @@ object GameAssembler {
     private fun metaFile(gameDir: File): File = File(gameDir, "publish.meta.json")
 
     /** 读持久 meta；不存在时回退读 .pending；读不到/非 JSON 给 {}。 */
-    fun readMeta(gameDir: File): org.json.JSONObject {
+    fun readMeta(gameDir: File): JSONObject {
         // The meta file wins when present; if it exists but cannot be parsed the result is {} and
         // .pending is not consulted.
         val m = metaFile(gameDir)
@@ -85,19 +86,19 @@ object GameAssembler {
                 val t = m.readText(Charsets.UTF_8).trim()
                 // Text not starting with "{" yields an empty object; text that starts with "{" but
                 // is malformed throws and is turned into {} by runCatching.
-                if (t.startsWith("{")) org.json.JSONObject(t) else org.json.JSONObject()
-            }.getOrNull() ?: org.json.JSONObject()
+                if (t.startsWith("{")) JSONObject(t) else JSONObject()
+            }.getOrNull() ?: JSONObject()
         }
         // 无持久 meta 时回退读 .pending
         return readPendingMeta(gameDir)
     }
 
     /** 读待发布标记内容（game/match_no/at/matchup_id/tournament_id）；读不到/非 JSON 给 {}。 */
-    fun readPendingMeta(gameDir: File): org.json.JSONObject {
+    fun readPendingMeta(gameDir: File): JSONObject {
         return runCatching {
             val t = pendingFile(gameDir).readText(Charsets.UTF_8).trim()
-            if (t.startsWith("{")) org.json.JSONObject(t) else org.json.JSONObject()
-        }.getOrNull() ?: org.json.JSONObject()
+            if (t.startsWith("{")) JSONObject(t) else JSONObject()
+        }.getOrNull() ?: JSONObject()
     }
 
     /** 删除待发布标记；不删持久 meta。 */

@@ -372,9 +372,9 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
         // Returns early until all preconditions hold; each missing one is retried by a later
         // callback.
         if (prepared || !surfaceReady) return
-        if (androidx.core.content.ContextCompat.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.CAMERA)
-            != android.content.pm.PackageManager.PERMISSION_GRANTED) return
+            != PackageManager.PERMISSION_GRANTED) return
         val st = b.preview.surfaceTexture ?: return
         val r = SliceRecorder(ui).apply {
             setScoreBurnEnabled(Settings.burnScore)
